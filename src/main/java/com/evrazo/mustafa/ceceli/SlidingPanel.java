@@ -1,0 +1,77 @@
+package com.evrazo.mustafa.ceceli;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+
+    /**
+     * Duration in milliseconds, overridden by the first SlidingPanel styleable attribute with the
+     * same 300 default.
+     */
+    private int animationDuration = 300;
+    private boolean isAnimating = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+
+        // read attributes
+        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.StyleableAttributes.SlidingPanel, 0, 0);
+        animationDuration = a.getInt(0, 300);
+        a.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        public final void onAnimationRepeat(final Animation animation) {
+        }
+
+        public final void onAnimationStart(final Animation animation) {
+        }
+
+        // Hides the panel once the fade finishes, so it takes no layout space afterwards.
+        public final void onAnimationEnd(final Animation animation) {
+            setVisibility(GONE);
+        }
+    };
+
+    /**
+     * Keeps the panel's visibility across instance state save and restore.
+     */
+    static class SavedState extends BaseSavedState {
+
+        int savedVisibility;
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(savedVisibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+            public final Object createFromParcel(final Parcel parcel) {
+                return new SavedState(parcel);
+            }
+
+            public final Object[] newArray(final int size) {
+                return new SavedState[size];
+            }
+        };
+
+        /**
+         * Must read fields in the same order writeToParcel writes them.
+         */
+        private SavedState(Parcel in) {
+            super(in);
+            savedVisibility = in.readInt();
+        }
+    }
+}
