@@ -30,6 +30,37 @@ public class SlidingPanel extends LinearLayout {
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+    /**
+     * Hiding a visible panel fades it out over animationDuration first; the animation listener
+     * then hides it for real.
+     */
+    @Override
+    public void setVisibility(final int visibility) {
+        if (visibility == GONE && getVisibility() == VISIBLE && !isAnimating && fadeAnimation != null) {
+            isAnimating = true;
+            fadeAnimation.setDuration(animationDuration);
+            fadeAnimation.setAnimationListener(animationListener);
+            startAnimation(fadeAnimation);
+            return;
+        }
+        isAnimating = false;
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.savedVisibility = getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Parcelable state) {
+        final SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        super.setVisibility(ss.savedVisibility);
+    }
+
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         public final void onAnimationRepeat(final Animation animation) {
         }
@@ -49,6 +80,10 @@ public class SlidingPanel extends LinearLayout {
     static class SavedState extends BaseSavedState {
 
         int savedVisibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
