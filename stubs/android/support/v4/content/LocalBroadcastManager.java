@@ -26,8 +26,9 @@ public final class LocalBroadcastManager {
         appContext = context;
     }
 
+    /** One manager per application. */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;

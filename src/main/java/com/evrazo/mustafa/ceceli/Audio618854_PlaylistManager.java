@@ -164,7 +164,7 @@ public class Audio618854_PlaylistManager extends IntentService {
     intent.setAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(final String whatKey, final PlaylistManagerStatus set) {
@@ -201,7 +201,7 @@ public class Audio618854_PlaylistManager extends IntentService {
       intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getSharedPlaylist() {
@@ -278,7 +278,7 @@ public class Audio618854_PlaylistManager extends IntentService {
                 sharedPlaylist = pl;
                 intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", fn);
                 intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
               }
             }
             else {
@@ -289,7 +289,7 @@ public class Audio618854_PlaylistManager extends IntentService {
               // Carries the status that loadPlaylist recorded, such as STALE or NOT_FOUND.
               intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.STATUS", status.name());
               intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", fn);
-              localBroadcastManager.a(intent2);
+              localBroadcastManager.sendBroadcast(intent2);
             }
           }
         }
@@ -359,7 +359,7 @@ public class Audio618854_PlaylistManager extends IntentService {
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 sharedPlaylist = expanded;
                 intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
               }
 
               if (save) {
