@@ -155,7 +155,7 @@ public class Audio618854 extends AndromoActivity
 		@Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist currentAudioPlaylist = null;
                 if (audioService != null) {
                     currentAudioPlaylist = audioService.getPlaylist();
@@ -192,12 +192,12 @@ public class Audio618854 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from resources through the
                 // manager.
                 expandPlaylist();
             }
-            else if ("com.example.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist currentAudioPlaylist = null;
                 if (audioService != null) {
                     currentAudioPlaylist = audioService.getPlaylist();
@@ -222,8 +222,8 @@ public class Audio618854 extends AndromoActivity
                 // does not leave it running.
                 hideProgressIndicator();
             }
-            else if ("com.example.ceceli.Audio618854.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.example.ceceli.PlaylistManager.extra.STATUS");
+            else if ("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistManagerStatus name. Only
                     // ERROR_EXPANDING has an effect here: it stops the spinner.
@@ -294,55 +294,55 @@ public class Audio618854 extends AndromoActivity
                         // two ways still counts as the playing one.
                         boolean isPlayingItem = (playingItem != null && item.uri != null && playingItem.uri != null && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri)));
                         if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A pinned entry whose file has vanished, or cannot be checked because
                             // storage is unmounted, is unpinned so the list stops showing it as
                             // available offline.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (haveExternalStorage && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    String filePath = activity.cacheService.getCacheFilePath(cacheItem.filePath);
+                                    String filePath = activity.cacheService.getPath(uri);
                                     File file = new File(filePath);
                                     fileExists = file.exists();
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     listViewNeedsRefresh = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (haveExternalStorage && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    String filePath = activity.cacheService.getCacheFilePath(cacheItem.filePath);
+                                    String filePath = activity.cacheService.getPath(uri);
                                     File file = new File(filePath);
                                     fileExists = file.exists();
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 listViewNeedsRefresh = true;
                             }
                             // This reads the state captured before the updates above. A DOWNLOADED
                             // item that was just reset to NONE is therefore not seen as QUEUED or
                             // PLAYING in this same pass.
-                            CacheItem.State state = cacheItem.state;
-                            if (haveInternet && state == CacheItem.State.QUEUED) {
+                            CacheItem.Status state = cacheItem.status;
+                            if (haveInternet && state == CacheItem.Status.QUEUED) {
                                 // Queued items are restarted only with a usable network, and never
                                 // for local files or live streams, since a live stream has no end
                                 // to download.
                                 if (item.isRemote() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                 // An entry still marked as playing or streaming is set back to
                                 // STOPPED once it is no longer the service's current track.
                                 // Otherwise two rows could show as playing at once.
                                 if (!playlistIsPlaying || !isPlayingItem) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     listViewNeedsRefresh = true;
                                 }
                             }
@@ -353,15 +353,15 @@ public class Audio618854 extends AndromoActivity
                         if (playlistIsPlaying && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 listViewNeedsRefresh = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setCacheState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 listViewNeedsRefresh = true;
                             }
                         }
@@ -374,31 +374,31 @@ public class Audio618854 extends AndromoActivity
                         if (item == null) continue;
                         String uri = item.uri;
                         if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (haveExternalStorage && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    String filePath = activity.cacheService.getCacheFilePath(cacheItem.filePath);
+                                    String filePath = activity.cacheService.getPath(uri);
                                     File file = new File(filePath);
                                     fileExists = file.exists();
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     listViewNeedsRefresh = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (haveExternalStorage && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    String filePath = activity.cacheService.getCacheFilePath(cacheItem.filePath);
+                                    String filePath = activity.cacheService.getPath(uri);
                                     File file = new File(filePath);
                                     fileExists = file.exists();
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 listViewNeedsRefresh = true;
                             }
@@ -554,19 +554,19 @@ public class Audio618854 extends AndromoActivity
             String fileName = CACHE_FILENAME;
             if (fileName.length() > 0) {
                 // No index loaded yet: the file is simply opened.
-                if (service2.cacheIndex == null) {
-                    service2.openCache(fileName, false);
+                if (service2.cacheMap == null) {
+                    service2.switchCache(fileName, false);
                 }
-                else if (!fileName.equals(service2.fileName)) {
+                else if (!fileName.equals(service2.currentFilename)) {
                     // An index loaded without a file name is handed to the new file. This is the
                     // only call here that passes true to openCache.
-                    if (service2.fileName == null || service2.fileName.length() <= 0) {
-                        service2.openCache(fileName, true);
+                    if (service2.currentFilename == null || service2.currentFilename.length() <= 0) {
+                        service2.switchCache(fileName, true);
                     }
                     else {
-                        AudioCacheService.mergeCache(service2.fileName, service2.cacheIndex);
-                        service2.loadCache(service2.fileName);
-                        service2.openCache(fileName, false);
+                        AudioCacheService.registerCacheMap(service2.currentFilename, service2.cacheMap);
+                        service2.loadCache(service2.currentFilename);
+                        service2.switchCache(fileName, false);
                     }
                 }
             }
@@ -576,8 +576,8 @@ public class Audio618854 extends AndromoActivity
             AudioCacheService service3 = cacheService;
             String cacheFile = "Audio618854_cache.dat";
             if (cacheFile.length() > 0) {
-                if (!AudioCacheService.hasCacheFile(service3, cacheFile)) {
-                    String cacheFilePath = service3.fileName;
+                if (!AudioCacheService.isNotFound(service3, cacheFile)) {
+                    String cacheFilePath = service3.currentFilename;
                     if (!cacheFile.equals(cacheFilePath)) {
                         Intent loadIntent = new Intent(service3, AudioCacheLoader.class);
                         loadIntent.putExtra("com.example.ceceli.extra.FILENAME", cacheFile);
@@ -586,6 +586,9 @@ public class Audio618854 extends AndromoActivity
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618854.this;
+            cacheSyncTask.execute();
         }
         @Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -712,7 +715,7 @@ public class Audio618854 extends AndromoActivity
                 // When another playlist is playing, prev and next only move this playlist's own
                 // cursor and do not touch the service.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -728,7 +731,7 @@ public class Audio618854 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -857,7 +860,7 @@ public class Audio618854 extends AndromoActivity
                         newIntent.putExtra("com.example.ceceli.extra.TRACK_INDEX", id);
                         newIntent.putExtra("com.example.ceceli.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
-                            newIntent.putExtra("com.example.ceceli.extra.PLAYLIST_ID", playlistCopy.id);
+                            newIntent.putExtra("com.example.ceceli.extra.PLAYLIST_ID", playlistCopy.playlistId);
                         }
                         newIntent.putExtra("com.example.ceceli.extra.PLAYLIST_MANAGER_PREFIX", Audio618854_PlaylistManager.getPrefix());
                         if (fileTitle != null && !fileTitle.isEmpty()) {
@@ -869,7 +872,7 @@ public class Audio618854 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, newIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item.uri, false, true, pendingIntent);
+                                cacheService.download(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent1 = new Intent("com.example.ceceli.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -892,7 +895,7 @@ public class Audio618854 extends AndromoActivity
                     AudioItem item = playlist.getItem(id);
                     if (item != null && item.isRemote() && !item.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                         else {
                             Intent intent = new Intent("com.example.ceceli.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -909,14 +912,14 @@ public class Audio618854 extends AndromoActivity
                     if (item != null) {
                         AudioCacheService service = cacheService;
                         String uri = item.uri;
-                        if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cacheIndex.getState(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status state = service.cacheMap.getState(uri);
                             // Only queued or running downloads can be cancelled
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.example.ceceli.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.ceceli.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.example.ceceli.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.ceceli.extra.AUDIO_CACHE_FILENAME", service.fileName);
+                                cancelIntent.putExtra("com.example.ceceli.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -989,12 +992,12 @@ public class Audio618854 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        cacheService.setPosition(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1008,7 +1011,7 @@ public class Audio618854 extends AndromoActivity
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item.uri);
+                            cacheService.delete(item.uri);
                         }
                         else {
                             Intent intent = new Intent("com.example.ceceli.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1176,18 +1179,18 @@ public class Audio618854 extends AndromoActivity
         case DIALOG_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
 				public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
 				public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
             break;
         }
         case DIALOG_GETTING_TRACK_INFO: {
@@ -1723,6 +1726,9 @@ public class Audio618854 extends AndromoActivity
             newIntent.putExtra("com.example.ceceli.extra.PLAYER_TYPE", 0);
             bindService(newIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null. onStop unregisters it and sets it to null,
         // keeping registrations paired.
@@ -1748,11 +1754,11 @@ public class Audio618854 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.ceceli.Audio618854.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1779,6 +1785,10 @@ public class Audio618854 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1939,7 +1949,7 @@ public class Audio618854 extends AndromoActivity
         return result;
     }
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.ceceli.Audio618854.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618854_PlaylistManager.class);
+        Intent intent = new Intent("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618854_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio618854/playlist_0";
         builder.sourceType = Playlist.SourceType.AUTOMATIC; 
@@ -1948,19 +1958,19 @@ public class Audio618854 extends AndromoActivity
         builder.className = getClass().getName();
         Playlist shared = builder.build();
         Audio618854_PlaylistManager.setSharedPlaylist(shared);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618854_track_files);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618854_track_titles);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618854_track_descriptions);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618854_track_types);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618854_track_files);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618854_track_titles);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618854_track_descriptions);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618854_track_types);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showProgressIndicator();
     }
     private void loadPlaylist(long maxAgeMs) {
-        Intent intent = new Intent("com.example.ceceli.Audio618854.PlaylistManager.action.LOAD", null, this, Audio618854_PlaylistManager.class);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        Intent intent = new Intent("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.action.LOAD", null, this, Audio618854_PlaylistManager.class);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
     }
     // Hands a newly loaded playlist to the service, keeping the service's current track selected
@@ -1981,7 +1991,7 @@ public class Audio618854 extends AndromoActivity
                         // including shuffle order and repeat mode. A change to any one of them
                         // makes the code look for the service's current track in the new playlist.
                         if (!ObjectUtils.equals(servicePlaylist.sourceType, current.sourceType)
-                                || !ObjectUtils.equals(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equals(servicePlaylist.playlistId, current.playlistId)
                                 || !ObjectUtils.equals(servicePlaylist.className, current.className)
                                 || !ObjectUtils.equals(servicePlaylist.folder, current.folder)
                                 || !ObjectUtils.equals(servicePlaylist.shuffleMode, current.shuffleMode)
@@ -2164,8 +2174,8 @@ public class Audio618854 extends AndromoActivity
         }
     }
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.ceceli.Audio618854.PlaylistManager.action.SAVE", null, this, Audio618854_PlaylistManager.class);
-        intent.putExtra("com.example.ceceli.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.action.SAVE", null, this, Audio618854_PlaylistManager.class);
+        intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio618854_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
@@ -2527,7 +2537,7 @@ public class Audio618854 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE: {
                         String manageAction = Settings.ACTION_MANAGE_WRITE_SETTINGS;
                         Intent intent = new Intent(manageAction);
-                        Uri uri = Uri.parse("package:com.example.ceceli");
+                        Uri uri = Uri.parse("package:" + getPackageName());
                         intent.setData(uri);
                         startActivityForResult(intent, REQUEST_CHANGE_SETTINGS);
                         break;
@@ -2620,11 +2630,11 @@ public class Audio618854 extends AndromoActivity
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog cdialog = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog cdialog = builder.create();
         cdialog.show();
     }
     /**
@@ -2761,7 +2771,7 @@ public class Audio618854 extends AndromoActivity
      * Fills the track-info fields. With no metadata, or the shared empty instance, only the title
      * and description are set and the listener stats stay empty.
      */
-    private void showTrackInfo(AudioItem item, IcyMetadata metadata) {
+    void showTrackInfo(AudioItem item, IcyMetadata metadata) {
         trackInfoAlbum = "";
         trackInfoArtist = "";
         trackInfoYear = "";
@@ -2788,6 +2798,51 @@ public class Audio618854 extends AndromoActivity
         trackInfoDescription = item.description;
     }
     /**
+     * Blanks the track-info fields and forgets the scroll position.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+    /**
+     * Scrolls the track-info view to the kept scroll position.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
+    }
+    /**
+     * While track info shows, puts the fields into the track-info view and hides the sections
+     * that have nothing to show.
+     */
+    void updateTrackInfoPanel() {
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+        String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        int[][] sections = {
+            {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+            {R.id.album_heading, R.id.album_line, R.id.album_text},
+            {R.id.year_heading, R.id.year_line, R.id.year_text},
+            {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+            {R.id.description_heading, R.id.description_line, R.id.description_text}
+        };
+        for (int i = 0; i < texts.length; i++) {
+            boolean show = texts[i] != null && texts[i].length() > 0;
+            for (int id : sections[i]) {
+                trackInfoView.findViewById(id).setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+            ((TextView)trackInfoView.findViewById(sections[i][2])).setText(texts[i]);
+        }
+    }
+    /**
      * Runs on the UI thread through the handler, because load tasks may complete elsewhere. The
      * fetch state is cleared first so a rotation does not restart the fetch.
      */
@@ -2812,7 +2867,7 @@ public class Audio618854 extends AndromoActivity
      */
     private void hideProgressIndicator() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		refreshItem.collapseActionView();
     	}
 	    refreshSpinning = false;
     }
@@ -2822,7 +2877,7 @@ public class Audio618854 extends AndromoActivity
      */
     private void showProgressIndicator() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		refreshItem.expandActionView();
     		refreshSpinning = false;
     	}
     	else {
