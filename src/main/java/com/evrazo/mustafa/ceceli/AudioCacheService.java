@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     "com.example.ceceli.extra.FILE",
                     key
             );
-            broadcaster.a( intent );
+            broadcaster.sendBroadcast( intent );
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(
                         key,
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.example.ceceli.extra.TO_PATH",
                 toFile
         );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.example.ceceli.extra.TO_PATH",
                 toPath
         );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.example.ceceli.extra.TO_PATH",
                 toPath
         );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     public final void setDownloaded(
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.example.ceceli.extra.FILE",
                 ""
         );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.example.ceceli.extra.FILE",
                 key
         );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     final boolean isDownloading( final String key ) {
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.example.ceceli.extra.FILENAME",
                 filename
         );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     final void notifyCancelled(
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.example.ceceli.extra.FILENAME",
                 filename
         );
-        this.broadcastManager.a( intent );
+        this.broadcastManager.sendBroadcast( intent );
     }
 
     @Override
@@ -1310,7 +1310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         "com.example.ceceli.extra.TO_PATH",
                         toPath
                 );
-                AudioCacheService.this.broadcastManager.a( localIntent );
+                AudioCacheService.this.broadcastManager.sendBroadcast( localIntent );
             }
             if ("com.example.ceceli.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 {
@@ -1491,7 +1491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.example.ceceli.extra.FILE",
                             errorMessage
                     );
-                    AudioCacheService.this.broadcastManager.a(
+                    AudioCacheService.this.broadcastManager.sendBroadcast(
                             localIntent
                     );
                 } else {
@@ -1537,7 +1537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.example.ceceli.extra.FILENAME",
                             filename
                     );
-                    AudioCacheService.this.broadcastManager.a( localIntent );
+                    AudioCacheService.this.broadcastManager.sendBroadcast( localIntent );
                     AudioCacheService.this.savingFilename = "";
                     // A load deferred in pendingFilename runs only after the save of the current
                     // file has ended. The same step follows CANCELLED and ERROR below, so a
