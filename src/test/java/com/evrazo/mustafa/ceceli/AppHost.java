@@ -26,10 +26,12 @@ final class AppHost {
 
     AppHost() throws IOException {
         AudioServiceTest.registerAssets();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cacheService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.example.ceceli.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.example.ceceli.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     /** Runs the main looper and the started services until neither has anything left. */
