@@ -1,9 +1,9 @@
 package com.evrazo.mustafa.ceceli;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,21 +11,26 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's part for the app under Robolectric: it binds the screen to running services
- * and hands each intent the app starts to its service, with IntentService work run in line.
+ * Plays Android's part for the app under Robolectric: binds the screen to the running services,
+ * and hands each intent the app starts to its service's one instance, as the platform does.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    final AudioService audioService = start(AudioService.class, null);
+    final AudioCacheService cacheService = start(AudioCacheService.class, null);
 
-    AppHost() throws IOException {
-        AudioServiceTest.registerAssets();
+    /** The shipped tracks play for durationMs each on the MediaPlayer stand-in. */
+    AppHost(int durationMs) throws IOException {
+        AudioServiceTest.registerAssets(durationMs);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.example.ceceli.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -34,29 +39,33 @@ final class AppHost {
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
-    /** Runs the main looper and the started services until neither has anything left. */
-    void run() throws Exception {
+    @SuppressWarnings("unchecked")
+    <T extends Service> T start(Class<T> type, Intent intent) {
+        ServiceController<T> controller = (ServiceController<T>) running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            running.put(type, controller);
+        }
+        if (intent != null) {
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        return controller.get();
+    }
+
+    /** Delivers the started intents and runs the main looper until done holds, 5 s at most. */
+    void run(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
         while (true) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                start(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next);
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            if (done.getAsBoolean()) {
                 return;
             }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (type == AudioCacheService.class) {
-                cacheService.onStartCommand(intent, 0, 1);
-            } else {
-                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                if (service instanceof IntentService) {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                } else {
-                    service.onStartCommand(intent, 0, 1);
-                }
-            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
         }
     }
 }

@@ -1,10 +1,7 @@
 package com.evrazo.mustafa.ceceli;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -25,10 +22,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost();
+        AppHost host = new AppHost(3000);
         Audio618854 screen = Robolectric.buildActivity(Audio618854.class).setup().get();
-        host.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run(() -> true);
         View window = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));

@@ -42,17 +42,17 @@ public class AudioServiceTest {
     private Broadcasts broadcasts;
 
     /** Tells the MediaPlayer stand-in each shipped track's duration, as the device would know it. */
-    static void registerAssets() throws IOException {
+    static void registerAssets(int durationMs) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         for (String file : context.getResources().getStringArray(R.array.Audio618854_track_files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getAssets().openFd(file)),
-                    new MediaInfo(400, 0));
+                    new MediaInfo(durationMs, 0));
         }
     }
 
     @Before
     public void setUp() throws IOException {
-        registerAssets();
+        registerAssets(400);
         broadcasts = Broadcasts.listen(BROADCAST + "STATE_CHANGED", BROADCAST + "NOW_PLAYING_TEXT_CHANGED",
                 BROADCAST + "ERROR", BROADCAST + "POSITION_CHANGED");
     }
