@@ -867,9 +867,9 @@ public class Audio618854 extends AndromoActivity
                             newIntent.putExtra("com.example.ceceli.extra.TITLE", fileTitle);
                         }
                         Intent loadIntent = Audio618854_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         newIntent.putExtra("com.example.ceceli.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, newIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, newIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true, pendingIntent);

@@ -6,7 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -18,6 +27,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evrazo.mustafa.ceceli.Playlist.RepeatMode;
 import com.evrazo.mustafa.ceceli.Playlist.ShuffleMode;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio618854Test {
@@ -182,5 +202,186 @@ public class Audio618854Test {
         assertEquals("Listening to Chirp", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A playlist of the screen's id holding the tracks, saved where the manager keeps it. */
+    private void saved(String[] files, String[] titles, String[] types) throws Exception {
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.id = "Audio618854/playlist_0";
+        builder.addTracks(files, titles, titles, types);
+        new Playlist.PlaylistFile(builder.build()).save(host.app, "Audio618854_playlist.json");
+        controller = Robolectric.buildActivity(Audio618854.class).setup();
+        screen = controller.get();
+        host.run(() -> list().getChildCount() == files.length);
+    }
+
+    private static HttpServer server() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    private static void reply(HttpServer server, String path, String type, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+
+    private static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void savedPlaylistLoadsRefreshExpandsItAndLeavingSavesIt() throws Exception {
+        saved(new String[]{"chirp.wav"}, new String[]{"Only chirp"}, new String[]{"asset"});
+        assertEquals("Only chirp", ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run(() -> list().getChildCount() == 3 && !refresh.isActionViewExpanded());
+
+        File file = host.app.getFileStreamPath("Audio618854_playlist.json");
+        host.run(() -> Audio618854_PlaylistManager.getStatus(host.app) == PlaylistManagerStatus.SAVED);
+        assertTrue(file.delete());
+        controller.pause().stop();
+        host.run(file::exists);
+    }
+
+    @Test
+    public void trackInfoShowsWhatTheServerOrTheLoaderGives() throws Exception {
+        HttpServer server = server();
+        reply(server, "/7.html", "text/html", "<html><body>5,1,9,100,4,128,Artist - Song</body></html>");
+        ServerSocket closed = new ServerSocket(0);
+        String dead = "http://127.0.0.1:" + closed.getLocalPort() + "/stream";
+        closed.close();
+        saved(new String[]{url(server, "/stream"), dead, "low_tone.wav"}, new String[]{"Radio", "Dead", "Low tone"},
+                new String[]{"live", "live", "asset"});
+        try {
+            pick(0, 6);
+            host.run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertTrue(dialogText(R.id.title_text).endsWith("Artist - Song"));
+            String stats = dialogText(R.id.shoutcast_text);
+            assertTrue(stats, stats.contains("Status: online") && stats.contains("Listeners: 5 (4 unique)")
+                    && stats.contains("Peak listeners: 9") && stats.contains("Bitrate: 128 kbps"));
+
+            pick(1, 6);
+            host.run(() -> dead.equals(screen.lastBadUri) && screen.trackInfoTask == null);
+            // Robolectric prepares a managed dialog only when it creates it, so later shows are
+            // read from the fields that Android's onPrepareDialog would put in it.
+            assertEquals("Dead", screen.trackInfoTitle);
+            assertEquals("", screen.trackInfoShoutcast);
+            pick(1, 6);
+            assertEquals(null, screen.trackInfoTask);
+
+            pick(2, 6);
+            host.run(() -> screen.trackInfoTask == null);
+            assertEquals("Low tone", screen.trackInfoTitle);
+            assertEquals("Low tone", screen.trackInfoDescription);
+            assertEquals("", screen.trackInfoShoutcast);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void setAsSoundGoesThroughTheServiceOnceAllowed() throws Exception {
+        saved(new String[]{"low_tone.wav", "http://127.0.0.1:9/live"}, new String[]{"Low tone", "Radio"},
+                new String[]{"asset", "live"});
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pick(0, 2);
+        host.run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+        pick(1, 3);
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        pick(0, 3);
+        assertEquals("No external storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        pick(0, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(() -> true);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.evrazo.mustafa.ceceli", settings.getDataString());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        host.run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void cacheSyncBringsRowStatesInLineWithFilesAndPlayback() throws Exception {
+        AudioCacheMap index = new AudioCacheMap(16, null);
+        index.setPath("high_tone.wav", new File(host.app.getCacheDir(), "gone.wav").getPath());
+        index.setStatus("high_tone.wav", CacheItem.Status.DOWNLOADED);
+        AudioCacheService.registerCacheMap("audio_cache.dat", index);
+        host.audioService.setPlaylist(PlaylistTest.appPlaylist(RepeatMode.OFF, ShuffleMode.SEQUENTIAL));
+        host.start(AudioService.class, new Intent("com.example.ceceli.audio.action.PLAY"));
+        launch();
+        assertEquals("audio_cache.dat", host.cacheService.currentFilename);
+        host.run(() -> host.cacheService.getItem("low_tone.wav").status == CacheItem.Status.PLAYING
+                && host.cacheService.getItem("high_tone.wav").status == CacheItem.Status.NONE);
+    }
+
+    /** Invokes the row's handler of a context-menu group, as an entry of that group would. */
+    private void invoke(int group, int row) {
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, row, 0, ""));
+    }
+
+    @Test
+    public void cacheMenuHandlersDownloadPlayAndDelete() throws Exception {
+        HttpServer server = server();
+        reply(server, "/song.mp3", "audio/mpeg", "not really audio");
+        String song = url(server, "/song.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new MediaInfo(3000, 0));
+        saved(new String[]{song, "low_tone.wav"}, new String[]{"Song", "Low tone"}, new String[]{"remote", "asset"});
+        AudioCacheService cache = host.cacheService;
+        AudioService audio = host.audioService;
+        try {
+            invoke(11, 0);
+            host.run(() -> cache.isCached(song) && audio.isPlaying());
+            assertEquals(song, audio.getCurrentItem().uri);
+            assertTrue(new File(cache.getPath(song)).exists());
+            invoke(16, 0);
+            host.run(audio::isPaused);
+            invoke(14, 0);
+            host.run(audio::isPlaying);
+            advance(1000);
+            invoke(18, 0);
+            host.run(() -> audio.getPosition() < 1000);
+            invoke(17, 0);
+            host.run(() -> audio.getPlaybackState() == AudioService.PlaybackState.Stopped);
+            invoke(19, 0);
+            host.run(() -> !cache.isCached(song) && !new File(cache.getPath(song)).exists());
+
+            invoke(12, 0);
+            assertEquals(CacheItem.Status.QUEUED, cache.getItem(song).status);
+            invoke(13, 0);
+            assertEquals("com.example.ceceli.FileDownloader.action.CANCEL",
+                    shadowOf(host.app).getAllStartedServices().get(1).getAction());
+            shadowOf(host.app).clearStartedServices();
+            invoke(15, 1);
+            host.run(() -> audio.isPlaying() && "low_tone.wav".equals(audio.getCurrentItem().uri));
+        } finally {
+            server.stop(0);
+        }
     }
 }
