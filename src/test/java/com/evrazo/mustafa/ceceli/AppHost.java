@@ -52,6 +52,11 @@ final class AppHost {
         return controller.get();
     }
 
+    /** Stops the service, as the platform does once it is done. */
+    void stop(Class<? extends Service> type) {
+        running.remove(type).destroy();
+    }
+
     /** Delivers the started intents and runs the main looper until done holds, 5 s at most. */
     void run(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 5000;

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,11 +34,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -52,7 +45,6 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -62,6 +54,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private volatile String accept;
     private volatile int hits;
+    private AppHost host;
     private AudioCacheService service;
 
     @Before
@@ -82,14 +75,12 @@ public class AudioCacheServiceTest {
         server.createContext("/page.mp3", ex -> reply(ex, "text/html; charset=utf-8", new byte[1]));
         server.createContext("/slow.mp3", this::dribble);
         server.start();
-        service = start(AudioCacheService.class, null);
+        host = new AppHost(400);
+        service = host.cacheService;
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
     }
@@ -120,39 +111,6 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T start(Class<T> cls, Intent intent) {
-        ServiceController<T> controller = (ServiceController<T>) running.get(cls);
-        if (controller == null) {
-            controller = Robolectric.buildService(cls, intent).create();
-            running.put(cls, controller);
-        }
-        if (intent != null) {
-            controller.withIntent(intent).startCommand(0, 1);
-        }
-        return controller.get();
-    }
-
-    /**
-     * Plays the host until done holds (5 s at most): runs each started service on its one
-     * instance, as the platform does, and lets the main looper deliver.
-     */
-    private void host(BooleanSupplier done) throws Exception {
-        final long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                start(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-    }
-
     private Intent broadcast(String name) {
         for (Intent intent : broadcasts) {
             if (intent.getAction().equals("com.example.ceceli.AudioCache.broadcast." + name)) {
@@ -163,7 +121,7 @@ public class AudioCacheServiceTest {
     }
 
     private void hostUntil(String name) throws Exception {
-        host(() -> broadcast(name) != null);
+        host.run(() -> broadcast(name) != null);
     }
 
     private void command(String action, String uri) {
@@ -242,9 +200,9 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent("com.example.ceceli.AudioCache.action.SAVE_CACHE"), 0, 1);
         hostUntil("SAVED");
 
-        running.remove(AudioCacheService.class).destroy();
+        host.stop(AudioCacheService.class);
         AudioCacheService.registerCacheMap("saved.dat", null);
-        service = start(AudioCacheService.class, null);
+        service = host.start(AudioCacheService.class, null);
         service.switchCache("saved.dat", false);
         hostUntil("LOADED");
         assertTrue(service.isCached(uri));
@@ -276,10 +234,10 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() throws Exception {
         final String uri = url("/slow.mp3");
         command("DOWNLOAD", uri);
-        host(() -> new File(service.getPath(uri)).length() > 0);
+        host.run(() -> new File(service.getPath(uri)).length() > 0);
         app.startService(new Intent("com.example.ceceli.FileDownloader.action.CANCEL", null, app,
                 FileDownloader.class).putExtra(X + "FROM_URI", uri));
-        host(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
+        host.run(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
         assertFalse(new File(service.getPath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -308,7 +266,7 @@ public class AudioCacheServiceTest {
         for (int i = 0; i < AudioCacheService.cacheSize(); i++) {
             service.setItem("http://host/" + i, 0, CacheItem.Status.READY);
         }
-        host(() -> broadcast("DELETED") != null && broadcast("ERROR") != null);
+        host.run(() -> broadcast("DELETED") != null && broadcast("ERROR") != null);
         assertFalse(file.exists());
         assertEquals(uri, broadcast("DELETED").getStringExtra(X + "FROM_URI"));
         assertEquals(app.getString(R.string.unable_to_delete_file, undeletable.getPath()),
@@ -327,7 +285,7 @@ public class AudioCacheServiceTest {
         assertFalse(AudioCacheService.isNotFound(app, name));
         app.startService(new Intent(app, AudioCacheLoader.class)
                 .putExtra(X + "FILENAME", name).putExtra(X + "MERGE_AND_DELETE", true));
-        host(() -> broadcast("LOADED") != null && !app.getFileStreamPath(name).exists());
+        host.run(() -> broadcast("LOADED") != null && !app.getFileStreamPath(name).exists());
         assertTrue(service.isCached("http://host/b.mp3"));
         assertTrue(service.contains("http://host/c.mp3"));
         assertTrue(AudioCacheService.isNotFound(app, name));
