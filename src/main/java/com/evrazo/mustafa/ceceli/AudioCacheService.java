@@ -575,14 +575,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             PendingIntent autoplay_intent
     ) {
         if ( isDownloading( fromURI ) ) { return true; }
-        // The service enters the foreground before any validation, so every path after this line
-        // has raised downloadCount.
-        final Notification notification = notificationBuilder()
-                .setContentText( "" )
-                .build();
-
-        startForegroundNotification( notification );
-
         if (
                 this.cacheMap == null
                         || fromURI == null
@@ -613,6 +605,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( !NetworkUtils.isAvailable() ) {
             return false;
         }
+        // Only a queued download enters the foreground, so each start is matched by one
+        // onDownloadFinished.
+        final Notification notification = notificationBuilder()
+                .setContentText( "" )
+                .build();
+
+        startForegroundNotification( notification );
+
         this.cacheMap.setStatus(
                 fromURI,
                 CacheItem.Status.QUEUED

@@ -3,6 +3,7 @@ package com.evrazo.mustafa.ceceli;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -45,6 +46,8 @@ public class AudioService extends Service
     int startIndex;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** A PLAY intent that waits for its playlist to be loaded. */
+    private Intent pendingPlay;
     private boolean autoPlay;
     private AudioFocusRequest focusRequest;
     private LocalBroadcastManager broadcastManager;
@@ -87,7 +90,7 @@ public class AudioService extends Service
         }
     }
 
-    /** Gives a freshly loaded playlist to each running service that plays the same playlist. */
+    /** Gives a freshly loaded playlist to each running service that plays, or waits to play, that playlist. */
     static void updatePlaylist(final Playlist loaded) {
         handOver(loaded, true);
     }
@@ -106,6 +109,12 @@ public class AudioService extends Service
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (keepPosition && newPlaylist != null && service.pendingPlay != null && ObjectUtils.equals(
+                            newPlaylist.playlistId, service.pendingPlay.getStringExtra("com.example.ceceli.extra.PLAYLIST_ID"))) {
+                        service.playlist = newPlaylist;
+                        service.play(service.pendingPlay);
+                        return;
+                    }
                     if (newPlaylist == null || !newPlaylist.matches(service.playlist)) {
                         return;
                     }
@@ -264,6 +273,19 @@ public class AudioService extends Service
      */
     void play(final Intent intent) {
         final int index = intent != null ? intent.getIntExtra("com.example.ceceli.extra.TRACK_INDEX", -1) : -1;
+        final PendingIntent load = intent != null ? intent.getParcelableExtra("com.example.ceceli.extra.PLAYLIST_LOAD_INTENT") : null;
+        pendingPlay = null;
+        // Without the playlist of PLAYLIST_ID, the load intent fetches it and updatePlaylist plays on.
+        if (load != null && (playlist == null || !ObjectUtils.equals(playlist.playlistId,
+                intent.getStringExtra("com.example.ceceli.extra.PLAYLIST_ID")))) {
+            try {
+                load.send();
+                pendingPlay = intent;
+                return;
+            } catch (final PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+        }
         if (playlist == null) {
             broadcastError(getString(R.string.error_no_playlist));
             return;

@@ -43,6 +43,11 @@ public class SlidingPanel extends LinearLayout {
             startAnimation(fadeAnimation);
             return;
         }
+        // Showing the panel during its fade drops the pending hide.
+        if (isAnimating && visibility != GONE) {
+            isAnimating = false;
+            clearAnimation();
+        }
         isAnimating = false;
         super.setVisibility(visibility);
     }
@@ -68,9 +73,12 @@ public class SlidingPanel extends LinearLayout {
         public final void onAnimationStart(final Animation animation) {
         }
 
-        // Hides the panel once the fade finishes, so it takes no layout space afterwards.
+        // Hides the panel once the fade finishes, so it takes no layout space afterwards, unless it
+        // was shown again meanwhile.
         public final void onAnimationEnd(final Animation animation) {
-            setVisibility(GONE);
+            if (isAnimating) {
+                setVisibility(GONE);
+            }
         }
     };
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /**
  * Colours taken from the app's themes.
@@ -31,7 +32,8 @@ final class ThemeUtils {
 
     /** STYLE_DARK when the theme's primary text colour is light, STYLE_LIGHT otherwise. */
     static int getThemeStyle(final Context context, final int themeResId) {
-        final TypedArray a = context.obtainStyledAttributes(themeResId, new int[]{android.R.attr.textColorPrimary});
+        final TypedArray a = new ContextThemeWrapper(context, themeResId)
+                .obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         final int color = a.getColor(0, Color.BLACK);
         a.recycle();
         return Color.luminance(color) > 0.5f ? STYLE_DARK : STYLE_LIGHT;

@@ -119,6 +119,7 @@ public class Audio618854Test {
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
         assertEquals(View.VISIBLE, visibility(R.id.seekbar));
+        assertEquals(0xdfffffff, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 
     @Test
@@ -380,6 +381,24 @@ public class Audio618854Test {
             shadowOf(host.app).clearStartedServices();
             invoke(15, 1);
             host.run(() -> audio.isPlaying() && "low_tone.wav".equals(audio.getCurrentItem().uri));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadAndPlayRebuildsThePlaylistOnceTheScreenIsGone() throws Exception {
+        HttpServer server = server();
+        reply(server, "/song.mp3", "audio/mpeg", "not really audio");
+        String song = url(server, "/song.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new MediaInfo(3000, 0));
+        saved(new String[]{song, "low_tone.wav"}, new String[]{"Song", "Low tone"}, new String[]{"remote", "asset"});
+        try {
+            invoke(11, 0);
+            controller.pause().stop().destroy();
+            host.stop(AudioService.class);
+            host.run(() -> host.start(AudioService.class, null).isPlaying());
+            assertEquals(song, host.start(AudioService.class, null).getCurrentItem().uri);
         } finally {
             server.stop(0);
         }

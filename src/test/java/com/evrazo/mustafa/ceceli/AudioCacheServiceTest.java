@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), broadcast("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, hits);
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test

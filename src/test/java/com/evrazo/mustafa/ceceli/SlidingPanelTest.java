@@ -25,7 +25,7 @@ public class SlidingPanelTest {
     }
 
     @Test
-    public void hidingFadesThenGoesGone() {
+    public void hidingFadesThenGoesGoneUnlessShownAgain() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SlidingPanel panel = panel(activity);
         activity.setContentView(panel);
@@ -35,6 +35,12 @@ public class SlidingPanelTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, panel.getVisibility());
+
+        panel.setVisibility(View.VISIBLE);
+        panel.setVisibility(View.GONE);
+        panel.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     @Test
