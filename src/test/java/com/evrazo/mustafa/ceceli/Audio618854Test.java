@@ -347,13 +347,19 @@ public class Audio618854Test {
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, row, 0, ""));
     }
 
-    @Test
-    public void cacheMenuHandlersDownloadPlayAndDelete() throws Exception {
-        HttpServer server = server();
+    /** Saves a playlist of a song that server serves, then the low tone; returns the song's URL. */
+    private String savedWithSong(HttpServer server) throws Exception {
         reply(server, "/song.mp3", "audio/mpeg", "not really audio");
         String song = url(server, "/song.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new MediaInfo(3000, 0));
         saved(new String[]{song, "low_tone.wav"}, new String[]{"Song", "Low tone"}, new String[]{"remote", "asset"});
+        return song;
+    }
+
+    @Test
+    public void cacheMenuHandlersDownloadPlayAndDelete() throws Exception {
+        HttpServer server = server();
+        String song = savedWithSong(server);
         AudioCacheService cache = host.cacheService;
         AudioService audio = host.audioService;
         try {
@@ -389,10 +395,7 @@ public class Audio618854Test {
     @Test
     public void downloadAndPlayRebuildsThePlaylistOnceTheScreenIsGone() throws Exception {
         HttpServer server = server();
-        reply(server, "/song.mp3", "audio/mpeg", "not really audio");
-        String song = url(server, "/song.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new MediaInfo(3000, 0));
-        saved(new String[]{song, "low_tone.wav"}, new String[]{"Song", "Low tone"}, new String[]{"remote", "asset"});
+        String song = savedWithSong(server);
         try {
             invoke(11, 0);
             controller.pause().stop().destroy();
