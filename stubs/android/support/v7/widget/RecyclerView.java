@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's RecyclerView: a plain list that creates and binds one holder
  * per adapter item and lays them out one after another, redone on notifyDataSetChanged. Item
- * decorations get their offsets as the rows' margins and draw beneath the rows.
+ * decorations get their offsets as space outside the rows' margins and draw beneath the rows.
  */
 package android.support.v7.widget;
 
@@ -89,15 +89,38 @@ public class RecyclerView extends LinearLayout {
         final Rect offsets = new Rect();
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
-            final LayoutParams params = (LayoutParams) child.getLayoutParams();
-            params.setMargins(0, 0, 0, 0);
+            final Rect insets = ((LayoutParams) child.getLayoutParams()).insets;
+            insets.setEmpty();
             for (ItemDecoration decoration : decorations) {
                 offsets.setEmpty();
                 decoration.getItemOffsets(offsets, child, this, state);
-                params.setMargins(params.leftMargin + offsets.left, params.topMargin + offsets.top,
-                        params.rightMargin + offsets.right, params.bottomMargin + offsets.bottom);
+                insets.set(insets.left + offsets.left, insets.top + offsets.top,
+                        insets.right + offsets.right, insets.bottom + offsets.bottom);
             }
         }
+    }
+
+    /** Widens each row's margins by its decoration insets (sign 1) or takes them off again (-1). */
+    private void shiftMargins(int sign) {
+        for (int i = 0; i < getChildCount(); i++) {
+            final LayoutParams params = (LayoutParams) getChildAt(i).getLayoutParams();
+            params.setMargins(params.leftMargin + sign * params.insets.left, params.topMargin + sign * params.insets.top,
+                    params.rightMargin + sign * params.insets.right, params.bottomMargin + sign * params.insets.bottom);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        shiftMargins(1);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        shiftMargins(-1);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        shiftMargins(1);
+        super.onLayout(changed, l, t, r, b);
+        shiftMargins(-1);
     }
 
     @Override
@@ -175,6 +198,7 @@ public class RecyclerView extends LinearLayout {
 
     public static class LayoutParams extends LinearLayout.LayoutParams {
         ViewHolder holder;
+        final Rect insets = new Rect();
 
         public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);

@@ -16,8 +16,6 @@ final class Audio618854$18 implements Runnable {
   @Override public final void run() {
     this$0.removeDialog(3);
     this$0.clearTrackInfo();
-    // Here the panel updates before the fields are filled and before showingTrackInfo is set.
-    this$0.updateTrackInfoPanel();
     this$0.trackInfoTitle = this.item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
@@ -25,7 +23,9 @@ final class Audio618854$18 implements Runnable {
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = this.item.description;
     this$0.refreshTrackInfoViews();
+    // Set before updateTrackInfoPanel so the panel sees the new state.
     this$0.showingTrackInfo = true;
+    this$0.updateTrackInfoPanel();
     this$0.showDialog(2);
   }
 }

@@ -1545,7 +1545,7 @@ public class Audio618854 extends AndromoActivity
                         trackInfoTask = loadTask;
                         try {
                         	String uri = item.uri;
-                        	String path = playlist.folder;
+                        	String path = playlist != null ? playlist.folder : null;
                         	// Asset paths are relative to the playlist folder when one is set, for
                         	// example folder "music" and uri "a.mp3" give "music/a.mp3".
                         	if (path != null && !"".equals(path)) { 
@@ -1782,7 +1782,7 @@ public class Audio618854 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

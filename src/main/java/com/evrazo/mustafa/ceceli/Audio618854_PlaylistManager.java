@@ -348,9 +348,8 @@ public class Audio618854_PlaylistManager extends IntentService {
           else {
             if (expanded != null) {
               setStatus(PlaylistManagerStatus.EXPANDED);
-              // The service gets the container playlist here, while receivers get the expanded
-              // playlist.
-              AudioService.replacePlaylist(container);
+              // The service and the receivers get the expanded playlist.
+              AudioService.replacePlaylist(expanded);
 
               if (expanded != null) {
                 final Intent  intent2 = new Intent();

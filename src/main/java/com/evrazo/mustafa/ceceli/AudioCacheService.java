@@ -1488,8 +1488,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     );
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(
-                            "com.example.ceceli.extra.FILE",
+                            "com.example.ceceli.extra.ERROR_MESSAGE",
                             errorMessage
+                    );
+                    localIntent.putExtra(
+                            "com.example.ceceli.extra.FILE",
+                            fromURI
                     );
                     AudioCacheService.this.broadcastManager.sendBroadcast(
                             localIntent

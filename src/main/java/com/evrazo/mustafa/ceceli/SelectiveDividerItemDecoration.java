@@ -85,18 +85,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int right = parent.getWidth() - parent.getPaddingRight();
 
         final int childCount = parent.getChildCount();
-        // Starts at the second attached child so no divider is drawn before the first visible
-        // view.
-        int i = 1;
+        // Position 0 gets no divider, as in getItemOffsets; any other attached child does.
+        int i = 0;
         final int dividerHeight = divider.getIntrinsicHeight();
         for (; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            if (shouldDecorate(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                // The divider sits at the child's top edge, outside its top margin, and follows
-                // its Y translation rounded to the nearest pixel.
-                final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                final int bottom = top + dividerHeight;
+                // The divider ends at the child's top edge, outside its top margin, in the space
+                // reserved above it, and follows its Y translation rounded to the nearest pixel.
+                final int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                final int top = bottom - dividerHeight;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
@@ -108,17 +107,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        int i = 1;
+        int i = 0;
         final int dividerWidth = divider.getIntrinsicWidth();
         for (; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            if (shouldDecorate(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 // Same placement as the vertical case, but on the left edge and following X
                 // translation.
-                final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                final int right = left + dividerWidth;
+                final int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                final int left = right - dividerWidth;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
@@ -141,8 +140,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             endOffset = edgeOffset;
         }
 
-        // Position 0 never reserves divider space, matching drawing, which also skips the first
-        // child.
+        // Position 0 never reserves divider space, matching drawing, which also skips it.
         if (itemPosition > 0 && shouldDecorate(view, parent)) {
             // If item has divider adds divider offset to the start/top offset.
             startOffset = startOffset + dividerPadding;

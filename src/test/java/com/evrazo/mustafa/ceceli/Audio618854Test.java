@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -291,6 +292,20 @@ public class Audio618854Test {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void trackInfoOfAnAssetGoesOnAcrossARotation() throws Exception {
+        saved(new String[]{"low_tone.wav"}, new String[]{"Low tone"}, new String[]{"asset"});
+        invoke(6, 0);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(Audio618854.class).setup(state);
+        screen = controller.get();
+        // Android restores the fetch's managed dialog, which Robolectric does not, before the saved
+        // playlist is loaded again; showing it prepares it as that restore does.
+        screen.showDialog(3);
+        host.run(() -> "Low tone".equals(screen.trackInfoTitle));
     }
 
     @Test

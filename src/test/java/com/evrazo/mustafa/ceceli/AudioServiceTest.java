@@ -188,6 +188,7 @@ public class AudioServiceTest {
         command(service, action + "PLAY", 0);
         assertTrue(service.isPlaying());
         assertSame(service.audioFocusRequest, audioManager().getLastAudioFocusRequest().audioFocusRequest);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, service.audioFocusRequest.getFocusGain());
         idleFor(200);
         command(service, action + "PLAY", -1);
         assertEquals(0, service.getPosition());

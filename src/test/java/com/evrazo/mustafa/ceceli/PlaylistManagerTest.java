@@ -3,8 +3,10 @@ package com.evrazo.mustafa.ceceli;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -74,11 +77,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheTracksAndSavesThem() {
-        manager.onHandleIntent(expand());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        Intent expand = expand();
+        player.get().setPlaylist(Audio618854_PlaylistManager.getSharedPlaylist());
+        manager.onHandleIntent(expand);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
         assertEquals(PlaylistManagerStatus.SAVED, status());
         assertEquals("high_tone.wav", Audio618854_PlaylistManager.getSharedPlaylist().getItem(1).uri);
         assertEquals(1, RuntimeEnvironment.getApplication().fileList().length);
+        // A running player of that playlist gets the expanded tracks.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, player.get().getPlaylist().size());
+        player.destroy();
 
         Audio618854_PlaylistManager.setSharedPlaylist(null);
         manager.onHandleIntent(intent("EXPAND", FILE));
