@@ -1479,24 +1479,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String errorMessage =
                         intent.getStringExtra("com.example.ceceli.extra.ERROR_MESSAGE");
                 if ( errorMessage != null && errorMessage.length() > 0 ) {
-                    final Intent localIntent = new Intent();
                     // Download errors that carry a message are rebroadcast with that message.
                     // Errors without one fall back to notifyError, which sends an empty FILE
                     // extra.
-                    localIntent.setAction(
-                            "com.example.ceceli.AudioCache.broadcast.ERROR"
-                    );
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(
-                            "com.example.ceceli.extra.ERROR_MESSAGE",
+                    AudioCacheService.this.notifyErrorMessage(
+                            fromURI,
                             errorMessage
-                    );
-                    localIntent.putExtra(
-                            "com.example.ceceli.extra.FILE",
-                            fromURI
-                    );
-                    AudioCacheService.this.broadcastManager.sendBroadcast(
-                            localIntent
                     );
                 } else {
                     AudioCacheService.this.notifyError();
