@@ -29,19 +29,19 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a =
-            context.obtainStyledAttributes(attrs, AppResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 means derive height from width, bit 2 means derive width from height; a value of 3
         // sets both and scales uniformly to fit.
-        int  measureFrom = a.getInt(0, 0);
+        int  measureFrom = a.getInt(R.styleable.AspectRatioImageView_aspectMeasureFrom, 0);
 
         measureHeightFromWidth = ((measureFrom & 1) == 1);
         measureWidthFromHeight = ((measureFrom & 2) == 2);
         // A resource id of -1 means no ancestor cap; the cap is also skipped when both ratios stay
         // at 1.0.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectParentWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectParentHeightRatio, 1.0f);
         a.recycle();
     }
 
@@ -116,26 +116,26 @@ public class AspectRatioImageView extends ImageView {
              * Scale the drawable uniformly so that it fits within both the
              * adjusted width and the adjusted height.
              */
-            double  height = d.getIntrinsicWidth();
-            double  width = d.getIntrinsicHeight();
+            double  drawableWidth = d.getIntrinsicWidth();
+            double  drawableHeight = d.getIntrinsicHeight();
 
             // Drawables such as solid colors report -1 intrinsic size, so the default measurement
             // is used.
-            if (height <= 0 || width <= 0) {
+            if (drawableWidth <= 0 || drawableHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                double  heightRatio = Math.abs(adjustedWidth / height);
-                double  widthRatio = Math.abs(adjustedHeight / width);
+                double  widthScale = Math.abs(adjustedWidth / drawableWidth);
+                double  heightScale = Math.abs(adjustedHeight / drawableHeight);
                 // The smaller ratio keeps both dimensions within bounds; for example, 200x100
                 // content into 100x100 gives scale 0.5 and 100x50.
-                double  scale = Math.min(heightRatio, widthRatio);
+                double  scale = Math.min(widthScale, heightScale);
 
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(
-                        (int)(height * scale + 0.5) + paddingAdjustX, MeasureSpec.EXACTLY
+                        (int)(drawableWidth * scale + 0.5) + paddingAdjustX, MeasureSpec.EXACTLY
                     ),
                     MeasureSpec.makeMeasureSpec(
-                        (int)(width * scale + 0.5) + paddingAdjustY, MeasureSpec.EXACTLY
+                        (int)(drawableHeight * scale + 0.5) + paddingAdjustY, MeasureSpec.EXACTLY
                     )
                 );
             }

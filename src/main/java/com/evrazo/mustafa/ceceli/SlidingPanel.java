@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 public class SlidingPanel extends LinearLayout {
 
     /**
-     * Duration in milliseconds, overridden by the first SlidingPanel styleable attribute with the
-     * same 300 default.
+     * Duration in milliseconds, overridden by the panelAnimationDuration attribute with the same
+     * 300 default.
      */
     private int animationDuration = 300;
     private boolean isAnimating = false;
@@ -23,8 +23,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // read attributes
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.StyleableAttributes.SlidingPanel, 0, 0);
-        animationDuration = a.getInt(0, 300);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
