@@ -1525,7 +1525,7 @@ public class Audio618854 extends AndromoActivity
                         };
                         MetadataLoadTask loadTask = new MetadataLoadTask(trackInfoListener);
                         trackInfoTask = loadTask;
-                        loadTask.setListener(new Audio618854$16(this, item));
+                        loadTask.setListener(new TrackInfoMetadataListener(this, item));
                         loadTask.execute(new String[]{item.uri});
                     }
                     else {
