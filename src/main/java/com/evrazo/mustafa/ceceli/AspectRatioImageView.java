@@ -148,14 +148,14 @@ public class AspectRatioImageView extends ImageView {
             if (width <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                double  heightRatio = d.getIntrinsicHeight();
+                double  height = d.getIntrinsicHeight();
 
                 // Adding 0.5 before the int cast rounds to the nearest pixel; for example, a
                 // 300x150 drawable at width 200 gives height 100.
                 super.onMeasure(
                     widthMeasureSpec,
                     MeasureSpec.makeMeasureSpec(
-                        (int)((heightRatio * adjustedWidth) / width + 0.5) + paddingAdjustY,
+                        (int)((height * adjustedWidth) / width + 0.5) + paddingAdjustY,
                         MeasureSpec.EXACTLY
                     )
                 );
@@ -169,13 +169,13 @@ public class AspectRatioImageView extends ImageView {
             if (height <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                double  widthRatio = d.getIntrinsicWidth();
+                double  width = d.getIntrinsicWidth();
 
                 // Example: a 150x300 drawable at height 200 gives width 100 plus horizontal
                 // padding.
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(
-                        (int)((widthRatio * adjustedHeight) / height + 0.5) + paddingAdjustX,
+                        (int)((width * adjustedHeight) / height + 0.5) + paddingAdjustX,
                         MeasureSpec.EXACTLY
                     ),
                     heightMeasureSpec

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,13 +39,13 @@ public class Audio618854_PlaylistManager extends IntentService {
   }
 
   static Intent createLoadIntent(final Context context, final String filename) {
-    final Intent    ii = new Intent("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.action.LOAD", null, context, Audio618854_PlaylistManager.class);
+    final Intent    intent = new Intent("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.action.LOAD", null, context, Audio618854_PlaylistManager.class);
 
-    ii.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", filename);
     // A zero maximum age turns off the staleness check; intents without this extra default to one
     // day.
-    ii.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
-    return ii;
+    intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
@@ -65,10 +66,9 @@ public class Audio618854_PlaylistManager extends IntentService {
         }
         else {
           final long  age = now - playlistFile.timestamp;
-          final long  maxAge = maxAgeMilliSecs;
 
           // A positive maximum age rejects playlists that are too old or dated in the future.
-          if (maxAge > 0 && (age < 0 || age > maxAge)) {
+          if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
             setStatus(PlaylistManagerStatus.STALE);
             return null;
           }
@@ -254,10 +254,10 @@ public class Audio618854_PlaylistManager extends IntentService {
         setStatus(PlaylistManagerStatus.LOADING);
 
         final String fn = intent.getStringExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME");
-        final long   ma = intent.getLongExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long   maxAge = intent.getLongExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if (fn != null && !"".equals(fn)) {
-          final Playlist  pl = loadPlaylist(fn, ma);
+          final Playlist  pl = loadPlaylist(fn, maxAge);
 
           // A cancel request, a file that reports finished, or a finished expander all turn the
           // result into CANCELLED_LOADING.
