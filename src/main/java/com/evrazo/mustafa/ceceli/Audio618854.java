@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -452,7 +452,7 @@ public class Audio618854 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Audio618854_playlist.json";
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenActionReady;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -464,7 +464,7 @@ public class Audio618854 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
@@ -550,39 +550,36 @@ public class Audio618854 extends AndromoActivity
             LocalBinder binder = (LocalBinder)service;
             cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            AudioCacheService service2 = cacheService;
             String fileName = CACHE_FILENAME;
             if (fileName.length() > 0) {
                 // No index loaded yet: the file is simply opened.
-                if (service2.cacheMap == null) {
-                    service2.switchCache(fileName, false);
+                if (cacheService.cacheMap == null) {
+                    cacheService.switchCache(fileName, false);
                 }
-                else if (!fileName.equals(service2.currentFilename)) {
+                else if (!fileName.equals(cacheService.currentFilename)) {
                     // An index loaded without a file name is handed to the new file. This is the
-                    // only call here that passes true to openCache.
-                    if (service2.currentFilename == null || service2.currentFilename.length() <= 0) {
-                        service2.switchCache(fileName, true);
+                    // only call here that passes true to switchCache.
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.switchCache(fileName, true);
                     }
                     else {
-                        AudioCacheService.registerCacheMap(service2.currentFilename, service2.cacheMap);
-                        service2.loadCache(service2.currentFilename);
-                        service2.switchCache(fileName, false);
+                        AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+                        cacheService.loadCache(cacheService.currentFilename);
+                        cacheService.switchCache(fileName, false);
                     }
                 }
             }
             // A per-screen cache file that the service does not know yet is merged in by
             // AudioCacheLoader. MERGE_AND_DELETE removes the file afterwards, so this happens only
             // once.
-            AudioCacheService service3 = cacheService;
             String cacheFile = "Audio618854_cache.dat";
             if (cacheFile.length() > 0) {
-                if (!AudioCacheService.isNotFound(service3, cacheFile)) {
-                    String cacheFilePath = service3.currentFilename;
-                    if (!cacheFile.equals(cacheFilePath)) {
-                        Intent loadIntent = new Intent(service3, AudioCacheLoader.class);
+                if (!AudioCacheService.isNotFound(cacheService, cacheFile)) {
+                    if (!cacheFile.equals(cacheService.currentFilename)) {
+                        Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                         loadIntent.putExtra("com.example.ceceli.extra.FILENAME", cacheFile);
                         loadIntent.putExtra("com.example.ceceli.extra.MERGE_AND_DELETE", true);
-                        service3.startService(loadIntent);
+                        cacheService.startService(loadIntent);
                     }
                 }
             }
@@ -651,8 +648,7 @@ public class Audio618854 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sharedHelper.isReachable(this, "material");
-        return reachable;
+        return sharedHelper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -666,13 +662,13 @@ public class Audio618854 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CHANGE_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(permissionRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -853,33 +849,32 @@ public class Audio618854 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null && item.isRemote() && !item.source.isLive()) {
-                        int notificationId = IdGenerator.nextId();
-                        Playlist playlistCopy = playlist;
+                        int requestCode = IdGenerator.nextId();
                         String fileTitle = item.title;
-                        final Intent newIntent = new Intent("com.example.ceceli.audio.action.PLAY", null, this, AudioService.class);
-                        newIntent.putExtra("com.example.ceceli.extra.TRACK_INDEX", id);
-                        newIntent.putExtra("com.example.ceceli.extra.PLAYER_TYPE", 0);
-                        if (playlistCopy != null) {
-                            newIntent.putExtra("com.example.ceceli.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                        final Intent playIntent = new Intent("com.example.ceceli.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.ceceli.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.example.ceceli.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.example.ceceli.extra.PLAYLIST_ID", playlist.playlistId);
                         }
-                        newIntent.putExtra("com.example.ceceli.extra.PLAYLIST_MANAGER_PREFIX", Audio618854_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.ceceli.extra.PLAYLIST_MANAGER_PREFIX", Audio618854_PlaylistManager.getPrefix());
                         if (fileTitle != null && !fileTitle.isEmpty()) {
-                            newIntent.putExtra("com.example.ceceli.extra.TITLE", fileTitle);
+                            playIntent.putExtra("com.example.ceceli.extra.TITLE", fileTitle);
                         }
                         Intent loadIntent = Audio618854_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
-                        newIntent.putExtra("com.example.ceceli.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, newIntent, PendingIntent.FLAG_IMMUTABLE);
+                        playIntent.putExtra("com.example.ceceli.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent1 = new Intent("com.example.ceceli.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.example.ceceli.extra.FROM_URI", item.uri);
-                                intent1.putExtra("com.example.ceceli.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.example.ceceli.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.example.ceceli.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.ceceli.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.example.ceceli.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.ceceli.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1029,7 +1024,7 @@ public class Audio618854 extends AndromoActivity
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean needRefreshTemp = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio618854_activity_title);
@@ -1095,11 +1090,10 @@ public class Audio618854 extends AndromoActivity
         // across a rotation is shown again.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            needRefreshTemp = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            Parcelable parcel = savedInstanceState.getParcelable("GettingTrackInfo");
-            trackInfoItem = (AudioItem)parcel;
-            needRefreshTemp |= trackInfoItem != null;
+            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            restoringTrackInfo |= trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1111,7 +1105,7 @@ public class Audio618854 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1128,7 +1122,7 @@ public class Audio618854 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // Force a full reload while track info is shown or being fetched
-                long maxAgeMs = (!showingTrackInfo && !needRefreshTemp ? 86400000L : 0L);
+                long maxAgeMs = (!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAgeMs);
             }
             else {
@@ -1240,7 +1234,7 @@ public class Audio618854 extends AndromoActivity
         // the menu existed is started now.
         if (needRefresh) {
           refreshItem = menu.findItem(R.id.refresh);
-          if (refreshSpinning) {
+          if (startProgressWhenActionReady) {
             showProgressIndicator();
           }
         }
@@ -1248,8 +1242,7 @@ public class Audio618854 extends AndromoActivity
           refreshItem = null;
           menu.removeItem(R.id.refresh); 
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, haveActionItems);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, haveActionItems);
     }
     @Override
     public void onDelayedAdLoad() {
@@ -1287,27 +1280,23 @@ public class Audio618854 extends AndromoActivity
             setShuffleMode(ShuffleMode.SHUFFLE, null);
             break;
         case R.id.shuffle_mode_off:
-            ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 menuHandled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 menuHandled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                RepeatMode repeatMode = RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 menuHandled = true;
             }
             break;
@@ -1515,7 +1504,7 @@ public class Audio618854 extends AndromoActivity
                 // Live items are probed for Icy metadata only when the URI differs from
                 // lastBadUri. A URI that matches it shows empty metadata right away.
                 if (item.source.isLive()) {
-                    if (isNewBadUri(item.uri)) {
+                    if (differsFromLastBadUri(item.uri)) {
                     	trackInfoItem = item;
                     	TaskCompletedListener<IcyMetadata> trackInfoListener = new TaskCompletedListener<IcyMetadata>() {
                     	    @Override
@@ -1591,7 +1580,6 @@ public class Audio618854 extends AndromoActivity
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = false;
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             int id;
@@ -1628,25 +1616,24 @@ public class Audio618854 extends AndromoActivity
                 }
             }
         }
-        result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case REQUEST_SET_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case REQUEST_SET_NOTIFICATION_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case REQUEST_SET_ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1655,7 +1642,7 @@ public class Audio618854 extends AndromoActivity
         // The pending request is cleared after any result, granted or not, so a later settings
         // return does not repeat it.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     @Override
 	protected void onRestart() {
@@ -1667,8 +1654,7 @@ public class Audio618854 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistManagerStatus.SAVED) {
-                long maxAgeMs = 86400000L;
-                loadPlaylist(maxAgeMs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1710,7 +1696,7 @@ public class Audio618854 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1723,9 +1709,9 @@ public class Audio618854 extends AndromoActivity
         // it after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent newIntent = new Intent("com.example.ceceli.audio.action.START", null, this, AudioService.class);
-            newIntent.putExtra("com.example.ceceli.extra.PLAYER_TYPE", 0);
-            bindService(newIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.example.ceceli.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.example.ceceli.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent("com.example.ceceli.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1834,22 +1820,22 @@ public class Audio618854 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
             	menu.setHeaderTitle(item.title); 
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info); 
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info); 
             }
             else {
             	menu.setHeaderTitle(R.string.audio_context_menu_title); 
             }
-            if (ringtoneMenuEnabled && isNonPhoneDevice()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone); 
+            if (ringtoneMenuEnabled && isPhoneDevice()) {
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone); 
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound); 
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound); 
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound); 
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound); 
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share); 
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share); 
             }
     	}
 	}
@@ -1863,7 +1849,7 @@ public class Audio618854 extends AndromoActivity
 	}
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1928,18 +1914,16 @@ public class Audio618854 extends AndromoActivity
     }
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = (Environment.MEDIA_MOUNTED.equals(state));
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
-    private boolean isNonPhoneDevice() {
+    private boolean isPhoneDevice() {
         TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        boolean nonPhone = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return nonPhone;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     /**
      * True for a non-null URI that differs from the last recorded bad one.
      */
-    private boolean isNewBadUri(String uri) {
+    private boolean differsFromLastBadUri(String uri) {
         return uri != null && !uri.equals(lastBadUri);
     }
     private boolean isPlayingThisPlaylist() {
@@ -1957,8 +1941,7 @@ public class Audio618854 extends AndromoActivity
         builder.shuffleMode = getShuffleMode(); 
         builder.repeatMode = getRepeatMode(); 
         builder.className = getClass().getName();
-        Playlist shared = builder.build();
-        Audio618854_PlaylistManager.setSharedPlaylist(shared);
+        Audio618854_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618854_track_files);
         intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618854_track_titles);
         intent.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618854_track_descriptions);
@@ -2076,7 +2059,7 @@ public class Audio618854 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2279,8 +2262,7 @@ public class Audio618854 extends AndromoActivity
                         }
                     }
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
                 seekBar.setEnabled(false);
@@ -2339,7 +2321,7 @@ public class Audio618854 extends AndromoActivity
     }
     private ShuffleMode loadShuffleMode() {
         ShuffleMode mode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             String modeName = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             mode = ShuffleMode.valueOf(modeName);
@@ -2348,7 +2330,7 @@ public class Audio618854 extends AndromoActivity
     }
     private RepeatMode loadRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             String modeName = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
             mode = RepeatMode.valueOf(modeName);
@@ -2392,8 +2374,8 @@ public class Audio618854 extends AndromoActivity
         }
         return mode;
     }
-    private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.example.ceceli.AudioActivity", 0);
+    private SharedPreferences getModePreferences() {
+        return this.getSharedPreferences("com.example.ceceli.AudioActivity", MODE_PRIVATE);
     }
     /**
      * The mode is applied to the activity's playlist, to the service's playlist, and to
@@ -2432,7 +2414,7 @@ public class Audio618854 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -2458,7 +2440,7 @@ public class Audio618854 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -2518,17 +2500,15 @@ public class Audio618854 extends AndromoActivity
         }
     }
     private static String getEventName() {
-        String eventName;
-        eventName = "Audio".toLowerCase() + "_" + "event";
-        return eventName;
+        return "Audio".toLowerCase() + "_" + "event";
     }
     /**
      * Remembers the request and the track index, because the settings screen returns through
      * onActivityResult without them.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String text = getString(R.string.write_settings_permission_request);
         showConfirmDialog(text,
             new DialogInterface.OnClickListener() {
@@ -2536,20 +2516,18 @@ public class Audio618854 extends AndromoActivity
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        String manageAction = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                        Intent intent = new Intent(manageAction);
-                        Uri uri = Uri.parse("package:" + getPackageName());
-                        intent.setData(uri);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_CHANGE_SETTINGS);
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             },
@@ -2557,7 +2535,7 @@ public class Audio618854 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -2566,25 +2544,25 @@ public class Audio618854 extends AndromoActivity
      * Setting a sound also needs storage permission. When it is already granted the action runs at
      * once and the pending request is cleared.
      */
-    private void requestRingtonePermission(int requestCode, int ringtoneType) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
             case REQUEST_SET_RINGTONE:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_SET_ALARM_SOUND:
-                setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
         else {
             // With a rationale the user is asked first. The request code stored in
@@ -2607,11 +2585,11 @@ public class Audio618854 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     },
@@ -2619,7 +2597,7 @@ public class Audio618854 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -2635,16 +2613,14 @@ public class Audio618854 extends AndromoActivity
         builder.setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog cdialog = builder.create();
-        cdialog.show();
+        builder.create().show();
     }
     /**
      * Sets the item at `index` as the given system sound through SetRingtoneService. External
      * storage must be mounted and the index must be valid.
      */
     private void setRingtoneOrSound(int index, int ringtoneType) {
-    	boolean mounted = isExternalStorageMounted();
-    	if (mounted) {
+    	if (isExternalStorageMounted()) {
 	    	if (playlist != null) {
 	    		AudioItem item = null;
 		        if (playlist.isValidIndex(index)) {
@@ -2656,8 +2632,7 @@ public class Audio618854 extends AndromoActivity
 	                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	                    return;
 	                }
-	                boolean nonPhone = isNonPhoneDevice();
-	                if (!nonPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+	                if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 	                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	                    return;
 	                }
@@ -2858,7 +2833,7 @@ public class Audio618854 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadUri(item.uri);
+                differsFromLastBadUri(item.uri);
             }
         });
     }
@@ -2870,20 +2845,20 @@ public class Audio618854 extends AndromoActivity
     	if (refreshItem != null) {
     		refreshItem.collapseActionView();
     	}
-	    refreshSpinning = false;
+	    startProgressWhenActionReady = false;
     }
     /**
      * The spinner lives on the refresh menu item. When that item is not created yet,
-     * refreshSpinning records the request and onCreateOptionsMenu starts the spinner.
+     * startProgressWhenActionReady records the request and onCreateOptionsMenu starts the spinner.
      */
     private void showProgressIndicator() {
     	if (refreshItem != null) {
     		refreshItem.expandActionView();
-    		refreshSpinning = false;
+    		startProgressWhenActionReady = false;
     	}
     	else {
     		// The refresh action is not there yet; start the spinner once the menu is created
-    		refreshSpinning = true;
+    		startProgressWhenActionReady = true;
     	}
     }
 
