@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     AudioCacheMap cacheMap = new AudioCacheMap(
-            1024,
+            cacheSize(),
             this.removalListener
     );
 
@@ -70,10 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public final void onStatusChanged(String key, CacheItem.Status status) {
             // Every status change marks the cache dirty, which makes saveCurrent and the
             // ONLY_IF_CHANGED save path write it.
-            final long now = System.currentTimeMillis();
-            AudioCacheService.this.lastChangeTime = now;
-            final LocalBroadcastManager broadcaster
-                    = AudioCacheService.this.broadcastManager;
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction(
                   "com.example.ceceli.AudioCache.broadcast.STATUS_CHANGE"
@@ -87,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     "com.example.ceceli.extra.FILE",
                     key
             );
-            broadcaster.sendBroadcast( intent );
+            AudioCacheService.this.broadcastManager.sendBroadcast( intent );
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(
                         key,
@@ -317,7 +314,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if ( !hasChanged() ) { return; }
-        final long now = System.currentTimeMillis();
         startSaver(
                 this.currentFilename,
                 this.cacheMap
@@ -433,8 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This matches the 1024 literal used by the field initializer and by switchCache. Change all
-     * three together.
+     * The capacity of every cache map this service creates.
      */
     static int cacheSize() {
         return 1024;
@@ -512,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes newFilename the current cache. With no registered map, a fresh 1024-entry map is
+     * Makes newFilename the current cache. With no registered map, a fresh map of cacheSize() entries is
      * registered first and then loaded from disk. With an existing map, it is adopted, optionally
      * absorbing the old map's entries when mergeArg is set.
      */
@@ -527,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( cacheMap == null ) {
             // 新規作成
             this.cacheMap = new AudioCacheMap(
-                    1024,
+                    cacheSize(),
                     this.removalListener
             );
             this.cacheMap.statusListener = this.statusListener;
@@ -871,59 +866,59 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final CacheItem getItem(
-            String params
+            String key
     ) {
         if (
                 this.cacheMap != null
                 ) {
             return this.cacheMap
                     .getItem(
-                        params
+                        key
                     );
         }
         return CacheItem.empty();
     }
 
     public final boolean contains(
-            String params
+            String key
     ) {
         if (
                 this.cacheMap != null
                 ) {
-            return this.cacheMap.contains(params);
+            return this.cacheMap.contains(key);
         }
         return false;
     }
 
     public final boolean isCached(
-            String params
+            String key
     ) {
         if (
                 this.cacheMap != null
                 ) {
-            return this.cacheMap.isCached(params);
+            return this.cacheMap.isCached(key);
         }
         return false;
     }
 
     public final String getPath(
-            String params
+            String key
     ) {
         if (
                 this.cacheMap != null
                 ) {
-            return this.cacheMap.getPath(params);
+            return this.cacheMap.getPath(key);
         }
         return "";
     }
 
     public final String getName(
-            String params
+            String key
     ) {
         if (
                 this.cacheMap != null
                 ) {
-            return this.cacheMap.getName(params);
+            return this.cacheMap.getName(key);
         }
         return "";
     }
@@ -969,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 = LocalBroadcastManager.getInstance( this );
         this.notificationManager
                 = (NotificationManager)this.getSystemService(
-                this.NOTIFICATION_SERVICE
+                Context.NOTIFICATION_SERVICE
         );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel
@@ -1224,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra( "com.example.ceceli.extra.FROM_URI" ),
                     intent.getBooleanExtra( "com.example.ceceli.extra.OVERWRITE", false ),
                     intent.getBooleanExtra( "com.example.ceceli.extra.AUTOPLAY", false ),
-                    (PendingIntent) intent.getParcelableExtra( "com.example.ceceli.extra.AUTOPLAY_INTENT" )
+                    intent.getParcelableExtra( "com.example.ceceli.extra.AUTOPLAY_INTENT" )
             );
         } else if (
                 action.equals(
@@ -1355,19 +1350,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // A download counts against downloadCount only if this service started
                             // it under the current file, or if it is still in the downloading set.
                             // This keeps the count in step with startForegroundNotification calls.
-                            boolean downloaded = filenameMatched;
+                            boolean counted = filenameMatched;
                             if (
                                     !filenameMatched
                                         && AudioCacheService.this.isDownloading(fromURI)
                                     ) {
-                                downloaded = true;
+                                counted = true;
                             }
                             AudioCacheService.this.removeDownloading(fromURI);
                             AudioCacheService.this.notifyDownloaded(
                                     fromURI,
                                     toPath
                             );
-                            if (downloaded) { onDownloadFinished(); }
+                            if (counted) { onDownloadFinished(); }
                         }
                         // The download was requested for a different cache file. That file's map
                         // is updated through AudioCacheUpdater rather than through this.cacheMap.
@@ -1801,7 +1796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 &&  arg_fromURI != null && ! arg_fromURI.isEmpty()
                 &&  arg_toPath != null && ! arg_toPath.isEmpty()
         ) {
-            final android.content.Intent serviceIntent = new Intent(
+            final Intent serviceIntent = new Intent(
                       "com.example.ceceli.AudioCacheUpdater.action.SET_DOWNLOADED"
                     , null
                     , this.getApplicationContext()
