@@ -267,29 +267,29 @@ public class Audio618854_PlaylistManager extends IntentService {
           }
           else {
             if (pl != null) {
-              Intent    intent2;
+              Intent    broadcast;
 
               if (pl != null) {
-                intent2 = new Intent();
-                intent2.setAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast = new Intent();
+                broadcast.setAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is set before the broadcast so receivers can fetch it
                 // through getSharedPlaylist.
                 sharedPlaylist = pl;
-                intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", fn);
-                intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
-                localBroadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", fn);
+                broadcast.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+                localBroadcastManager.sendBroadcast(broadcast);
               }
             }
             else {
-              final Intent  intent2 = new Intent();
+              final Intent  broadcast = new Intent();
 
-              intent2.setAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcast.setAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries the status that loadPlaylist recorded, such as STALE or NOT_FOUND.
-              intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.STATUS", status.name());
-              intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", fn);
-              localBroadcastManager.sendBroadcast(intent2);
+              broadcast.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.STATUS", status.name());
+              broadcast.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.FILENAME", fn);
+              localBroadcastManager.sendBroadcast(broadcast);
             }
           }
         }
@@ -352,13 +352,13 @@ public class Audio618854_PlaylistManager extends IntentService {
               AudioService.replacePlaylist(expanded);
 
               if (expanded != null) {
-                final Intent  intent2 = new Intent();
+                final Intent  broadcast = new Intent();
 
-                intent2.setAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.setAction("com.evrazo.mustafa.ceceli.Audio618854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 sharedPlaylist = expanded;
-                intent2.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                localBroadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.evrazo.mustafa.ceceli.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                localBroadcastManager.sendBroadcast(broadcast);
               }
 
               if (save) {
