@@ -507,9 +507,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes newFilename the current cache. With no registered map, a fresh map of cacheSize() entries is
-     * registered first and then loaded from disk. With an existing map, it is adopted, optionally
-     * absorbing the old map's entries when mergeArg is set.
+     * Makes newFilename the current cache. With no registered map, a fresh map of cacheSize()
+     * entries is registered first and then loaded from disk. With an existing map, it is adopted,
+     * optionally absorbing the old map's entries when mergeArg is set.
      */
     final void switchCache(
             String newFilename,
